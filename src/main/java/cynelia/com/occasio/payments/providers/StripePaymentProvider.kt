@@ -37,7 +37,7 @@ import org.json.JSONObject
  */
 class StripePaymentProvider(private val publishableKey: String, private val country: String, private val stripeAccountId: String?, val clientSecret: String?) : PaymentProvider(), Serializable {
 
-    override fun getTokenizationSpecification(): JSONObject {
+    override fun getTokenizationSpecification2(): JSONObject {
         return GooglePayConfig(publishableKey, stripeAccountId).tokenizationSpecification
     }
 
@@ -49,6 +49,7 @@ class StripePaymentProvider(private val publishableKey: String, private val coun
 
     lateinit var stripe: Stripe;
     lateinit var paymentProviderListener: PaymentProviderListener
+        private set
 
     /**
      * Set by AuthorizationListener just before handleNextActionForPayment. onActivityResult clears

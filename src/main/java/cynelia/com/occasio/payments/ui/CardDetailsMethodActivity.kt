@@ -86,7 +86,7 @@ class CardDetailsMethodActivity : PaymentActivity() {
         super.onCancelled()
     }
 
-    override fun onError(error: StaticDefinedCollection?) {
+    override fun onError(error: StaticDefinedCollection<*>?) {
         loadingSpinnerLayout.visibility = View.GONE
         super.onError(error)
     }

@@ -111,11 +111,11 @@ public class APIInstallation {
 			OkHttpClient.Builder httpClient = HttpClients.newClientBuilder();
 			
 			if(useInstalledInterceptor) {
-				httpClient.a(new InstalledInterceptor(apiInstallationToken));
+				httpClient.addInterceptor(new InstalledInterceptor(apiInstallationToken));
 			}
 
-			httpClient.a(new V3JobInterceptor());
-			OkHttpClient client = httpClient.c();
+			httpClient.addInterceptor(new V3JobInterceptor());
+			OkHttpClient client = httpClient.build();
 			Retrofit.Builder builder = new Retrofit.Builder().
 					client(client)
 					.callbackExecutor(Executors.newSingleThreadExecutor())
@@ -185,23 +185,23 @@ public class APIInstallation {
 		public Response intercept(@NonNull Interceptor.Chain chain) throws IOException {
 			Request.Builder builder = chain.request().newBuilder();
 			builder
-					.a("Occasio-Platform", "Android")
-					.a("Occasio-Platform-Version", Build.VERSION.RELEASE)
-					.a("Authorization", getAuthorizationHeader())
-					.a("Occasio-Data-Version", DataStore.getInstance().getContent().getVersion().getName())
-					.a("Occasio-Native-Version", "1.0.113+1cf7bc7")
-					.a("Occasio-App-Version", BaseOccasioApplication.getContext().getAppVersionName())
-					.a("Occasio-App-Build", String.valueOf(BaseOccasioApplication.getContext().getAppVersionCode()));
+					.addHeader("Occasio-Platform", "Android")
+					.addHeader("Occasio-Platform-Version", Build.VERSION.RELEASE)
+					.addHeader("Authorization", getAuthorizationHeader())
+					.addHeader("Occasio-Data-Version", DataStore.getInstance().getContent().getVersion().getName())
+					.addHeader("Occasio-Native-Version", "1.0.113+1cf7bc7")
+					.addHeader("Occasio-App-Version", BaseOccasioApplication.getContext().getAppVersionName())
+					.addHeader("Occasio-App-Build", String.valueOf(BaseOccasioApplication.getContext().getAppVersionCode()));
 
 			 // The current time is used only when the incoming request has no Date header or an
 			 // empty one.
 			 if(TextUtils.isEmpty(chain.request().header("Date"))) {
-				 builder.a("Date", HttpDateFormatter.getInstance().format(Calendar.getInstance()));
+				 builder.addHeader("Date", HttpDateFormatter.getInstance().format(Calendar.getInstance()));
 			 }
 
 			// contentLength is -1 when unknown, so such bodies, like empty ones, skip this header.
 			if (chain.request().body() != null && chain.request().body().contentLength() > 0) {
-				builder.a("Content-type", "multipart/form-data; boundary=s47UC4ujBvwu4tUZny16oB9EYPIK2lYen2gqiaI3cG8N2xg2xG4CuZ88uVFUzeVBcHglTSA5twz4fJCrDwgWt1vy0Ff8gIwp3DPc");
+				builder.addHeader("Content-type", "multipart/form-data; boundary=s47UC4ujBvwu4tUZny16oB9EYPIK2lYen2gqiaI3cG8N2xg2xG4CuZ88uVFUzeVBcHglTSA5twz4fJCrDwgWt1vy0Ff8gIwp3DPc");
 			}
 
 			return chain.proceed(builder.build());
@@ -322,9 +322,9 @@ public class APIInstallation {
 	 */
 	private static OccasioAPI getOccasioAPI() {
 		OkHttpClient client = HttpClients.newClientBuilder()
-				.a(new BaseInterceptor())
-				.a(new V3JobInterceptor())
-				.c();
+				.addInterceptor(new BaseInterceptor())
+				.addInterceptor(new V3JobInterceptor())
+				.build();
 		Retrofit.Builder builder = new Retrofit.Builder().
 				client(client)
 				.baseUrl(APIEndpointDefaultNamespace)
@@ -369,7 +369,7 @@ public class APIInstallation {
 		} else {
 			parentInstallationCallback.add(new ThreadedRetrofitCallback.Parent.Child<Installation>() {
 				@Override
-				public void onThreadedFailure(Call<InstallationResponse> call, Throwable t) {
+				public void onThreadedFailure(Call<?> call, Throwable t) {
 					listener.onInitiationFailure(t);
 				}
 

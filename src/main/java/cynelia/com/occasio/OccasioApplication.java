@@ -1,0 +1,7 @@
+package cynelia.com.occasio;
+
+/**
+ * The base an app extends.
+ */
+public abstract class OccasioApplication extends BaseOccasioApplication {
+}

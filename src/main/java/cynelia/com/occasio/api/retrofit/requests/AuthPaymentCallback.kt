@@ -1,0 +1,38 @@
+package cynelia.com.occasio.api.retrofit.requests
+
+import com.google.gson.Gson
+import cynelia.com.occasio.api.retrofit.ErrorResponse
+import cynelia.com.occasio.api.retrofit.ThreadedRetrofitCallback
+import cynelia.com.occasio.io.types.data.individual.Text
+import cynelia.com.occasio.logging.Logger
+import cynelia.com.occasio.scream.schema.collections.StaticDefinedCollection
+import okhttp3.ResponseBody
+import retrofit2.Call
+
+/**
+ * Hands a payment authorisation's answer to its listener. A rejected installation token is first
+ * replaced, and the payment made again, through the installation listener.
+ */
+class AuthPaymentCallback(
+    private val listener: AuthPaymentListener,
+    private val installation: APIInstallation.Installation,
+    private val installationListener: APIInstallation.Listener
+) : ThreadedRetrofitCallback() {
+    override fun onAsyncResponseSuccessful(r: Any?): Any? =
+        Gson().fromJson((r as ResponseBody).string(), APIAuthorizePaymentRequest.PaymentResponse::class.java)
+
+    override fun onAsyncResponseUnsuccessful(statusCode: Int, rawResponse: ResponseBody?) = ErrorResponse(statusCode, rawResponse)
+
+    override fun onThreadedFailure(call: Call<*>, t: Throwable) {
+        Logger.logException(t)
+        listener.onPaymentFailure(StaticDefinedCollection(Text("temporary_error")))
+    }
+
+    override fun onThreadedResponseSuccessful(r: Any?) = listener.onPaymentSuccess(r as APIAuthorizePaymentRequest.PaymentResponse?)
+
+    override fun onThreadedResponseUnsuccessful(r: ErrorResponse?) {
+        if (!APIRequestUtils.handleServerError(r, installation, installationListener)) {
+            listener.onPaymentFailure(StaticDefinedCollection(r?.flags.orEmpty().map { Text(it) }))
+        }
+    }
+}

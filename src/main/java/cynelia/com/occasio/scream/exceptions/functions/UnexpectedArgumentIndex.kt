@@ -1,0 +1,3 @@
+package cynelia.com.occasio.scream.exceptions.functions
+
+class UnexpectedArgumentIndex(index: Int) : RuntimeException("No argument at index $index")
