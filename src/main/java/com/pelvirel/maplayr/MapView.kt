@@ -62,6 +62,8 @@ class MapView(
     internal val rootMapLayer: MapLayer
     private val mapSurface: MapSurface
 
+    private val observationRegistry: ObservationRegistry = ObservationRegistry()
+
     private val mapStateRepository: MapContextManager = MapContextManager().apply {
         // A newly loaded map context invalidates the cached textures
         mapContextLiveData.observe(this@MapView) { mapContext: MapContext? ->
@@ -75,8 +77,6 @@ class MapView(
     }
 
     private val contextCoordinator: MapContextHolder = MapContextHolder(null)
-
-    private val observationRegistry: ObservationRegistry = ObservationRegistry()
 
     private val deferredTaskRunners = mutableListOf<DeferredTaskRunner>()
 
@@ -349,7 +349,7 @@ class MapView(
         // The old current frame must move to previous before the new one is stored; swapping these
         // two lines would leave both fields holding the same frame.
         previousDrawnMapViewFrameContext = currentDrawnMapViewFrameContext
-        currentDrawnMapViewFrameContext = drawContext
+        currentDrawnMapViewFrameContext = drawContext.frameContext
 
         pendingDrawTasks.forEach { task ->
             task.run {

@@ -1,0 +1,19 @@
+package N5
+
+import com.pelvirel.positionlayr.model.coordinate.GeographicCoordinate
+import e5.MapLiveData
+import e5.TypedMapLiveData
+
+/**
+ * The locations the map shows, and the person's own position, which the positioning service
+ * reports (none on a device without one).
+ */
+class LocationDataSource(
+    private val mapContextLiveData: MapLiveData,
+    val locations: TypedMapLiveData<List<GeographicCoordinate>>
+) {
+    var userLocation: GeographicCoordinate? = null
+
+    /** The person's position at that instant; null while no map is loaded. */
+    fun sampleAt(nanoTime: Long): GeographicCoordinate? = if (mapContextLiveData.value == null) null else userLocation
+}

@@ -1,0 +1,5 @@
+package b6
+
+import java.io.Serializable
+
+data class LocationId(val value: String) : Serializable

@@ -1,0 +1,49 @@
+package f5
+
+import android.view.MotionEvent
+import android.widget.ScrollView
+import com.pelvirel.maplayr.MapView
+import com.pelvirel.maplayr.context.MapContext
+import com.pelvirel.maplayr.model.map.Building
+import e5.TypedMapLiveData
+import u5.MapSource
+
+fun interface FocusedBuildingListener {
+    fun onFocusedBuildingChanged(building: Building?)
+}
+
+fun interface Logger2 {
+    fun logError(message: String)
+}
+
+/**
+ * Loads the map a view is given.
+ */
+class MapContextManager {
+    val mapContextLiveData = TypedMapLiveData<MapContext?>(null)
+
+    /** The name of the map last loaded, or null after the map was cleared. */
+    val downloadResultLiveData = TypedMapLiveData<String?>(null)
+
+    val mapContext get() = mapContextLiveData.value
+
+    fun setMap(map: MapSource?) {
+        mapContextLiveData.value = map?.let { MapContext(it) }
+        downloadResultLiveData.value = map?.name
+    }
+}
+
+/**
+ * Keeps a parent scroll view from taking a drag that starts on the map.
+ */
+class GestureHandler(private val mapView: MapView) {
+    var parentScrollView: ScrollView? = null
+
+    fun dispatchTouchEvent(motionEvent: MotionEvent, dispatch: (MotionEvent) -> Boolean): Boolean {
+        when (motionEvent.actionMasked) {
+            MotionEvent.ACTION_DOWN -> parentScrollView?.requestDisallowInterceptTouchEvent(true)
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> parentScrollView?.requestDisallowInterceptTouchEvent(false)
+        }
+        return dispatch(motionEvent)
+    }
+}

@@ -1,0 +1,25 @@
+package g5
+
+import android.content.Context
+import android.graphics.Canvas
+import android.widget.FrameLayout
+import com.pelvirel.maplayr.MapView
+import com.pelvirel.maplayr.context.MapViewDrawContext
+
+/**
+ * Holds the views drawn over the map. Each reads the latest frame from drawState.
+ */
+class MapLayer(context: Context, val mapView: MapView) : FrameLayout(context) {
+    var drawState: MapViewDrawContext? = null
+        private set
+
+    fun clear() = removeAllViews()
+
+    fun drawLayers(canvas: Canvas) {
+        for (i in 0 until childCount) getChildAt(i).draw(canvas)
+    }
+
+    fun applyDrawState(drawContext: MapViewDrawContext) {
+        drawState = drawContext
+    }
+}
