@@ -53,6 +53,10 @@ public class ParkApiServer {
         paymentResponse = json;
     }
 
+    public int getInstallationCount() {
+        return installationTokens.size();
+    }
+
     public List<String> getPushTokens() {
         return pushTokens;
     }
