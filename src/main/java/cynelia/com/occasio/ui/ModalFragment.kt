@@ -29,9 +29,8 @@ class ModalFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         if (childFragmentManager.fragments.isEmpty()) {
-            val push = PushFragment().apply {
-                arguments = Bundle().apply { putString(PushFragment.ARG_INTERFACE, requireArguments().getString(PushFragment.ARG_INTERFACE)) }
-            }
+            val interfaceName = requireArguments().getString(PushFragment.ARG_INTERFACE)
+            val push = PushFragment().apply { arguments = Bundle().apply { putString(PushFragment.ARG_INTERFACE, interfaceName) } }
             childFragmentManager.beginTransaction().add(R.id.modal_container, push).commitNow()
         }
     }
