@@ -6,7 +6,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
-import android.util.Log;
+
+import androidx.media3.session.I6_2;
+
+import app.notification.NotificationStrings;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -56,6 +65,16 @@ public class AppOccasioApplicationTest {
         assertEquals("statics", app.getStaticDirectory().getPath());
         assertNotNull(app.getZapparInstance());
         assertFalse(app.allowMissingStoryboardInterfaces());
+    }
+
+    @Test
+    public void fixedIdentifiersAgree() throws Exception {
+        assertEquals(I6_2.status_bar_notification_info_overflow, NotificationStrings.status_bar_notification_info_overflow);
+        List<Field> errors = Arrays.stream(I6_2.class.getFields()).filter(f -> f.getName().startsWith("error_message_"))
+                .sorted(Comparator.comparing(Field::getName)).collect(Collectors.toList());
+        for (int i = 1; i < errors.size(); i++) {
+            assertEquals(errors.get(i - 1).getInt(null) + 1, errors.get(i).getInt(null));
+        }
     }
 
     @Test
