@@ -51,7 +51,10 @@ class MainActivityTest {
 
     @Test
     fun opensFromTheLauncherShowingTheFirstInterfaceAndRegistersThePushToken() {
-        val activity = launch().get()
+        val app = BaseOccasioApplication.getInstance()
+        val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        @Suppress("UNCHECKED_CAST")
+        val activity = Robolectric.buildActivity(Class.forName(launcher.component!!.className) as Class<MainActivity>, launcher).setup().get()
         val preferences = BaseOccasioApplication.getPreferences()
         waitFor { preferences.getBoolean("SP_SENT_GCM_TOKEN", false) }
 
