@@ -1,3 +1,4 @@
+// Stand-in for the park API server (see the class comment).
 package parkservice;
 
 import com.sun.net.httpserver.HttpExchange;

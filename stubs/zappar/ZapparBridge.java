@@ -1,3 +1,4 @@
+// Stand-in for the AR device SDK's script bridge (see the class comment).
 package zappar;
 
 import cynelia.com.occasio.javascript.JavaScriptBridge;

@@ -1,3 +1,4 @@
+// Stand-in for the push service (see the class comment).
 package com.google.firebase.messaging;
 
 import com.google.android.gms.tasks.Task;

@@ -1,3 +1,4 @@
+// Stand-in for the push service's task (see the class comment).
 package com.google.android.gms.tasks;
 
 import android.os.Handler;
