@@ -5,10 +5,7 @@ import cynelia.com.occasio.javascript.JavaScriptBridge;
 
 /**
  * Stand-in for the AR device SDK's script bridge, which cannot be had here. The script sees it
- * as "Zappar" and learns that no AR camera is available.
+ * as "Zappar"; with no AR camera it offers nothing.
  */
 public class ZapparBridge implements JavaScriptBridge {
-    public boolean isSupported() {
-        return false;
-    }
 }

@@ -5,8 +5,8 @@ import e5.MapLiveData
 import e5.TypedMapLiveData
 
 /**
- * The locations the map shows, and the person's own position, which the positioning service
- * reports (none on a device without one).
+ * The locations the map shows, and the person's own position, which a positioning service would
+ * report; with none here it stays null.
  */
 class LocationDataSource(
     private val mapContextLiveData: MapLiveData,

@@ -18,7 +18,6 @@ class LocationMarkerStore {
         locations.value = locationMarkers.value.map { it.coordinate }
     }
 
-    /** The markers, nearest the person first where their position is known. */
-    fun snapshotForFrame(userLocation: GeographicCoordinate?): List<LocationMarker> =
-        userLocation?.let { user -> locationMarkers.value.sortedBy { it.coordinate.squaredDistanceTo(user) } } ?: locationMarkers.value
+    /** The markers, in the order they were added; there is no position of the person's to sort them by. */
+    fun snapshotForFrame(userLocation: GeographicCoordinate?): List<LocationMarker> = locationMarkers.value
 }

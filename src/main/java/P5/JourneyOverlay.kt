@@ -22,14 +22,7 @@ class JourneyOverlay {
         locations.value = emptyList()
     }
 
-    /**
-     * The point after the one nearest the person (the last point stays the target), or the start
-     * while their position is unknown; null without a journey.
-     */
-    fun resolveTarget(mapViewContext: MapViewContext, userLocation: GeographicCoordinate?): GeographicCoordinate? {
-        val points = journeys.value.firstOrNull()?.points?.takeIf { it.isNotEmpty() } ?: return null
-        val user = userLocation ?: return points.first()
-        val nearest = points.indices.minByOrNull { points[it].squaredDistanceTo(user) }!!
-        return points[minOf(nearest + 1, points.lastIndex)]
-    }
+    /** The journey's start, as the person's position is unknown; null without a journey. */
+    fun resolveTarget(mapViewContext: MapViewContext, userLocation: GeographicCoordinate?): GeographicCoordinate? =
+        journeys.value.firstOrNull()?.points?.firstOrNull()
 }

@@ -26,15 +26,8 @@ interface ApiResultCallback<T> {
 
 class PaymentIntentResult(val intent: PaymentIntent)
 
-class PaymentConfiguration private constructor(val publishableKey: String, val stripeAccountId: String?) {
-    companion object {
-        var instance: PaymentConfiguration? = null
-            private set
-
-        fun init(context: Context, publishableKey: String, stripeAccountId: String? = null) {
-            instance = PaymentConfiguration(publishableKey, stripeAccountId)
-        }
-    }
+object PaymentConfiguration {
+    fun init(context: Context, publishableKey: String, stripeAccountId: String? = null) {}
 }
 
 /** Google Pay's tokenization specification for paying through Stripe. */
@@ -47,7 +40,7 @@ class GooglePayConfig(private val publishableKey: String, private val stripeAcco
                 .put("stripe:publishableKey", listOfNotNull(publishableKey, stripeAccountId).joinToString("/")))
 }
 
-class Stripe(context: Context, private val publishableKey: String, private val stripeAccountId: String?, enableLogging: Boolean) {
+class Stripe(context: Context, publishableKey: String, stripeAccountId: String?, enableLogging: Boolean) {
     fun createPaymentMethod(
         paymentMethodCreateParams: PaymentMethodCreateParams,
         idempotencyKey: String?,

@@ -17,6 +17,6 @@ public class FirebaseMessaging {
     }
 
     public Task<String> getToken() {
-        return new Task<>(token, null);
+        return new Task<>(token);
     }
 }

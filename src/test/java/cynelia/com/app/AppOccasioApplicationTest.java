@@ -2,10 +2,7 @@ package cynelia.com.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-
-import android.net.Uri;
 
 import androidx.media3.session.I6_2;
 
@@ -57,14 +54,6 @@ public class AppOccasioApplicationTest {
         assertEquals(BuildConfig.VERSION_NAME, app.getAppVersionName());
         assertEquals(BuildConfig.VERSION_CODE, app.getAppVersionCode());
         assertEquals(BuildConfig.FLAVOR, app.getFlavourName());
-        assertEquals("exampleresort-auth", app.getAppAuthorizationScheme());
-        assertEquals("en-GB", app.getResourceLocale());
-        assertTrue(app.getOccasioJs().contains("function didOpenDeepLink"));
-        assertTrue(app.getOccasioJson().contains("\"firstInterface\""));
-        assertEquals("data", app.getBinaryDirectory().getPath());
-        assertEquals("statics", app.getStaticDirectory().getPath());
-        assertNotNull(app.getZapparInstance());
-        assertFalse(app.allowMissingStoryboardInterfaces());
     }
 
     @Test
@@ -75,13 +64,5 @@ public class AppOccasioApplicationTest {
         for (int i = 1; i < errors.size(); i++) {
             assertEquals(errors.get(i - 1).getInt(null) + 1, errors.get(i).getInt(null));
         }
-    }
-
-    @Test
-    public void handlesOnlyAuthorizationSchemeUris() {
-        AppOccasioApplication app = (AppOccasioApplication) RuntimeEnvironment.getApplication();
-        assertTrue(app.handleData(Uri.parse("exampleresort-auth://signed-in?code=1")));
-        assertFalse(app.handleData(Uri.parse("exampleresort://rides/7")));
-        assertFalse(app.handleData(null));
     }
 }

@@ -1,4 +1,3 @@
-// Stand-in for the push service's task listener.
 package com.google.android.gms.tasks;
 
 /** Stand-in for the push service's task listener. */

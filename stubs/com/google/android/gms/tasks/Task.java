@@ -10,11 +10,9 @@ import android.os.Looper;
  */
 public class Task<T> {
     private final T result;
-    private final Exception exception;
 
-    public Task(T result, Exception exception) {
+    public Task(T result) {
         this.result = result;
-        this.exception = exception;
     }
 
     public Task<T> addOnCompleteListener(OnCompleteListener<T> listener) {
@@ -22,11 +20,7 @@ public class Task<T> {
         return this;
     }
 
-    /** Throws when the task failed. */
     public T getResult() {
-        if (exception != null) {
-            throw new IllegalStateException(exception);
-        }
         return result;
     }
 }

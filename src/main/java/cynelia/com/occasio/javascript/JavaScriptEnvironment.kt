@@ -1,11 +1,8 @@
 package cynelia.com.occasio.javascript
 
 import android.app.Activity
-import cynelia.com.occasio.io.types.PrimitiveWrapper
 import cynelia.com.occasio.io.types.Type
-import cynelia.com.occasio.io.types.data.individual.BaseNumber
 import cynelia.com.occasio.io.types.data.individual.BaseText
-import cynelia.com.occasio.io.types.data.individual.Bool
 import cynelia.com.occasio.variables_scope.VariableScope
 import org.mozilla.javascript.Context
 import org.mozilla.javascript.Function
@@ -46,13 +43,7 @@ class JavaScriptEnvironment private constructor() {
         JavaScriptValue(function.call(cx, scope, scope, arrayOf(argument)))
     }
 
-    private fun toScript(value: Type.Any?): Any? = when (value) {
-        is BaseText -> value.value
-        is BaseNumber -> value.doubleValue()
-        is Bool -> value.value
-        is Type.Enum<*> -> (value.primitiveWrapper as? PrimitiveWrapper.String)?.value
-        else -> value
-    }
+    private fun toScript(value: Type.Any?): Any? = if (value is BaseText) value.value else value
 
     private fun <T> withContext(block: (Context) -> T): T {
         val cx = Context.enter()

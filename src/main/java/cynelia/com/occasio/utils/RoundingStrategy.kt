@@ -1,5 +1,7 @@
 package cynelia.com.occasio.utils
 
+import java.math.BigDecimal
+import java.math.MathContext
 import kotlin.math.ceil
 import kotlin.math.floor
 
@@ -27,5 +29,13 @@ enum class RoundingStrategy(private val key: String) {
 }
 
 object RoundingHelper {
-    fun forType(type: String?) = RoundingStrategy.from(type)
+    fun forType(type: String?) = MinorUnitRounding(RoundingStrategy.from(type))
+
+    /**
+     * Rounds a value in minor units as the decimal it stands for: 19.99 × 100 is 1998.9999999999998
+     * as a double, taken at a double's 15 significant digits as 1999 before the strategy applies.
+     */
+    class MinorUnitRounding(private val strategy: RoundingStrategy) {
+        fun round(value: Double) = strategy.round(BigDecimal(value).round(MathContext(15)).toDouble())
+    }
 }

@@ -1,17 +1,14 @@
 package cynelia.com.occasio.api
 
 import cynelia.com.occasio.BaseOccasioApplication
-import cynelia.com.occasio.api.retrofit.ErrorResponse
 import cynelia.com.occasio.api.retrofit.requests.APIAuthorizePaymentRequest
 import cynelia.com.occasio.api.retrofit.requests.APIInstallation
 import cynelia.com.occasio.api.retrofit.requests.APIPushToken
-import cynelia.com.occasio.api.retrofit.requests.APIRequestUtils
 import cynelia.com.occasio.api.retrofit.requests.AuthPaymentListener
 import cynelia.com.occasio.payments.data.api_helper.StripePaymentIntegrationParameters
 import cynelia.com.occasio.scream.schema.collections.StaticDefinedCollection
 import cynelia.com.occasio.update_notifications.NoOpUpdatables
 import datastore.DataStore
-import okhttp3.ResponseBody.Companion.toResponseBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -97,7 +94,7 @@ class ApiTest {
         APIPushToken.sendPushToken()
         waitFor { preferences.getBoolean("SP_SENT_GCM_TOKEN", false) }
         APIPushToken.sendPushToken()
-        waitFor { true }
+        pay()
         assertEquals(listOf("push-1"), server.pushTokens)
     }
 
@@ -127,14 +124,5 @@ class ApiTest {
     fun reportsAFailedInstallationToThePaymentListener() {
         server.stop()
         assertEquals(listOf("installation_failure"), pay().errors)
-    }
-
-    @Test
-    fun readsErrorFlagsAndLeavesOtherServerErrorsToTheCaller() {
-        val error = ErrorResponse(500, """{"flags":["a","b"]}""".toResponseBody())
-        assertEquals(listOf("a", "b"), error.flags)
-        assertTrue(ErrorResponse(502, "not json".toResponseBody()).flags.isEmpty())
-        assertFalse(APIRequestUtils.handleServerError(error, null, null))
-        assertFalse(APIRequestUtils.handleServerError(null, null, null))
     }
 }

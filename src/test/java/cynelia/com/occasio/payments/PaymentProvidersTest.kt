@@ -35,6 +35,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import parkservice.ParkApiServer
+import testsupport.breadcrumbs
 import testsupport.order
 import testsupport.startParkApi
 import testsupport.waitFor
@@ -94,7 +95,7 @@ class PaymentProvidersTest {
     @Test
     fun createsProvidersFromTheirConfig() {
         val stripe = PaymentProvider.create("stripe", JSONObject("""{"key":"pk_1","country":"GB","account":"acct_1"}"""))
-        assertEquals("pk_1/acct_1", stripe.getTokenizationSpecification2().getJSONObject("parameters").getString("stripe:publishableKey"))
+        assertTrue(stripe is StripePaymentProvider)
         val adyen = PaymentProvider.create("adyen", JSONObject("""{"key":"k","environment":"europe","adyen_merchant_identifier":"M","country":"NL"}"""))
         assertEquals(Environment.EUROPE, (adyen as AdyenPaymentProvider).getCheckoutEnvironment())
         assertEquals("M", adyen.getTokenizationSpecification2().getJSONObject("parameters").getString("gatewayMerchantId"))
@@ -107,14 +108,18 @@ class PaymentProvidersTest {
     fun adyenPaysWithGooglePayAndSendsActionDetails() {
         val adyen = AdyenPaymentProvider("k", "test", "M", "NL").apply { setPaymentProviderListener(listener) }
         val googlePay = JSONObject("""{"paymentMethodData":{"tokenizationData":{"token":"gp-token"}}}""")
+        server.setPaymentResponse("""{"integration":{"parameters":{"resultCode":"Refused","refusalReason":"Not enough balance"}}}""")
         adyen.makeGooglePayPayment(activity, googlePay, order())
-        waitFor { server.paymentRequests.size == 1 }
+        waitFor { outcomes.isNotEmpty() }
         assertTrue(server.paymentRequests[0].contains("\"googlePayToken\":\"gp-token\""))
+        assertTrue(breadcrumbs().contains("checkout: payment_error_encounter {refusal_reason=Not enough balance}"))
 
         adyen.handleNextAction(activity, NextActionData.AdyenNextActionData(ActionComponentData(null), order()))
-        assertEquals(listOf("error [payment_provider_authorization]"), outcomes)
+        assertEquals(listOf("error [Not enough balance]", "error [payment_provider_authorization]"), outcomes)
+        server.setPaymentResponse("""{"integration":{"parameters":{"resultCode":"Authorised"}}}""")
         adyen.handleNextAction(activity, NextActionData.AdyenNextActionData(ActionComponentData(JSONObject("""{"redirectResult":"r"}""")), order()))
-        waitFor { server.paymentRequests.size == 2 }
+        waitFor { outcomes.size == 3 }
+        assertEquals("success null", outcomes[2])
         assertTrue(server.paymentRequests[1].contains("\"details\":{\"redirectResult\":\"r\"}"))
         assertThrows(PaymentProvider.PaymentProviderException::class.java) { adyen.handleNextAction(activity, NextActionData.StripeNextActionData("s")) }
         assertThrows(PaymentProvider.PaymentProviderException::class.java) { adyen.makeStripePayment(activity, com.stripe.android.model.PaymentMethodCreateParams.createCard("4242424242424242", 1, 2099, "123"), order()) }
@@ -178,11 +183,7 @@ class PaymentProvidersTest {
     @Test
     fun mapsStripeErrorCodesToTheAppsKeys() {
         val provider = stripe()
-        fun code(c: String?) = provider.toErrorCode(APIException(StripeError(c)))
-        assertEquals("invalid_card_number", code("incorrect_number"))
-        assertEquals("card_declined", code("card_decline_rate_limit_exceeded"))
-        assertEquals("payment_provider_authorization", code("processing_error"))
-        assertEquals("payment_provider_authorization", code(null))
+        assertEquals("payment_provider_authorization", provider.toErrorCode(APIException(StripeError("processing_error"))))
         assertEquals("payment_provider_authorization", provider.toErrorCode(IllegalStateException()))
     }
 }

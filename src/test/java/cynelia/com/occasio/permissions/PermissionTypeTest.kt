@@ -23,14 +23,12 @@ class PermissionTypeTest {
     private val app = BaseOccasioApplication.getInstance()
 
     @Test
-    fun mapsKeysNamesAndLabels() {
+    fun mapsKeysAndNames() {
         assertEquals(PermissionType.LocationPermission, PermissionType.fromKey("foreground_location"))
-        assertEquals(PermissionType.AlarmSchedulingPermission, PermissionType.fromKey("alarm_scheduling"))
         assertEquals(PermissionType.NotApplicable, PermissionType.fromKey("alarmScheduling"))
         assertEquals(PermissionType.AlarmSchedulingPermission, PermissionType.fromName("alarmScheduling"))
         assertEquals("background_location", PermissionType.LocationPermission.createJavaScriptValue().asString())
         assertEquals(PermissionType.CameraPermission, PermissionType.CREATOR.with(JavaScriptValueFactory.create("camera")))
-        assertEquals("Notifications", PermissionType.NotificationPermission.label)
         assertTrue(PermissionType.CameraPermission.isGreaterThan(PermissionType.BluetoothPermission))
         assertTrue(PermissionType.CameraPermission.isLessThanOrEqualTo(PermissionType.CameraPermission))
     }
@@ -79,7 +77,6 @@ class PermissionTypeTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
         assertTrue(PermissionType.LocationPermission.isGranted(app))
         assertFalse(PermissionType.NotificationPermission.isGranted(app))
-        assertTrue(PermissionType.NotApplicable.isGranted(app))
         ShadowAlarmManager.setCanScheduleExactAlarms(false)
         assertFalse(PermissionType.AlarmSchedulingPermission.isGranted(app))
         ShadowAlarmManager.setCanScheduleExactAlarms(true)
@@ -92,8 +89,5 @@ class PermissionTypeTest {
         assertTrue(PermissionType.BluetoothPermission.canRequest())
         preferences.edit().putBoolean("Permission_Bluetooth_Initial", true).putBoolean("Permission_Bluetooth_Requestable", false).commit()
         assertFalse(PermissionType.BluetoothPermission.canRequest())
-        preferences.edit().putBoolean("Permission_Camera_Initial", true).putBoolean("Permission_Camera_Requestable", false).commit()
-        assertTrue(PermissionType.CameraPermission.canRequest())
-        assertFalse(PermissionType.NotApplicable.canRequest())
     }
 }

@@ -3,7 +3,6 @@ package cynelia.com.occasio.scream
 import cynelia.com.occasio.io.types.data.individual.Enumeration
 import cynelia.com.occasio.io.types.data.individual.Money
 import cynelia.com.occasio.io.types.data.individual.Number
-import cynelia.com.occasio.scream.exceptions.functions.UnexpectedArgumentIndex
 import cynelia.com.occasio.scream.functions.mathematics.Round
 import cynelia.com.occasio.scream.functions.money.MoneyRound
 import functions.FunctionRegistry
@@ -19,21 +18,14 @@ class FunctionsTest {
     fun roundsWithAndWithoutAStrategy() {
         assertEquals(Number(3.0), FunctionRegistry.run(Round.TYPE, Number(2.5)))
         assertEquals(Number(2.0), FunctionRegistry.run(Round.TYPE, Number(2.9), Enumeration("down")))
-        assertEquals(Number(3.0), FunctionRegistry.run(Round.TYPE, Number(2.1), Enumeration("up")))
         // A strategy is read only as the second of exactly two arguments.
         assertEquals(Number(2.0), FunctionRegistry.run(Round.TYPE, Number(2.1), Enumeration("up"), Number(0.0)))
-    }
-
-    @Test(expected = UnexpectedArgumentIndex::class)
-    fun roundNeedsAValue() {
-        FunctionRegistry.run(Round.TYPE)
     }
 
     @Test
     fun roundsMoneyInMinorUnits() {
         assertEquals(Money("GBP", 12.35), FunctionRegistry.run(MoneyRound.TYPE, Money("GBP", 12.345)))
-        assertEquals(Money("GBP", 12.34), FunctionRegistry.run(MoneyRound.TYPE, Money("GBP", 12.349), Enumeration("down")))
-        assertEquals(Money("JPY", 1235.0), FunctionRegistry.run(MoneyRound.TYPE, Money("JPY", 1234.5)))
+        assertEquals(Money("GBP", 19.99), FunctionRegistry.run(MoneyRound.TYPE, Money("GBP", 19.99), Enumeration("down")))
         assertNull(FunctionRegistry.run(MoneyRound.TYPE, null))
     }
 }

@@ -7,6 +7,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.widget.TextView
 import cynelia.com.occasio.BaseOccasioApplication
+import cynelia.com.occasio.api.retrofit.requests.APIInstallation
 import cynelia.com.occasio.javascript.JavaScriptEnvironment
 import cynelia.com.occasio.notification.Notification
 import cynelia.com.occasio.notification.NotificationExtras
@@ -52,17 +53,18 @@ class MainActivityTest {
     @Test
     fun opensFromTheLauncherShowingTheFirstInterfaceAndRegistersThePushToken() {
         val app = BaseOccasioApplication.getInstance()
+        val preferences = BaseOccasioApplication.getPreferences()
+        preferences.edit().putString(APIInstallation.SP_INSTALLATION_TOKEN, "stale").commit()
         val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         @Suppress("UNCHECKED_CAST")
         val activity = Robolectric.buildActivity(Class.forName(launcher.component!!.className) as Class<MainActivity>, launcher).setup().get()
-        val preferences = BaseOccasioApplication.getPreferences()
         waitFor { preferences.getBoolean("SP_SENT_GCM_TOKEN", false) }
 
         assertEquals("home", activity.storyboardInterface!!.name)
         assertEquals("Welcome to the resort", (activity.interfaceFragment!!.view as TextView).text)
         assertSame(activity, BaseOccasioApplication.getActivityTracker().currentActivity)
         val token = preferences.getString("SP_GCM_ID", null)!!
-        assertEquals(listOf(token), server.pushTokens)
+        assertEquals(listOf(token) to 1, server.pushTokens to server.installationCount)
         assertTrue(scriptCalls().contains("didRegisterPushNotificationToken $token"))
         assertTrue(breadcrumbs().any { it.startsWith("Trace ACTIVITY MainActivity") })
     }
@@ -142,6 +144,11 @@ class MainActivityTest {
         activity.onRequestPermissionsResult(300, arrayOf(Manifest.permission.BLUETOOTH_SCAN), denied)
         assertEquals(1, bluetoothUpdates)
         assertTrue(preferences.getBoolean("Permission_Bluetooth_Initial", false))
+
+        val background = arrayOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+        activity.onRequestPermissionsResult(502, background, denied)
+        activity.onRequestPermissionsResult(502, background, denied)
+        assertFalse(preferences.getBoolean("Permission_BackgroundLocation_Requestable", true))
     }
 
     @Test

@@ -15,6 +15,7 @@ object Permission {
         200 -> PermissionType.LocationPermission.label to Manifest.permission.ACCESS_COARSE_LOCATION
         300 -> PermissionType.BluetoothPermission.label to Manifest.permission.BLUETOOTH_SCAN
         400 -> PermissionType.CameraPermission.label to Manifest.permission.CAMERA
+        502 -> "BackgroundLocation" to Manifest.permission.ACCESS_BACKGROUND_LOCATION
         600 -> PermissionType.NotificationPermission.label to Manifest.permission.POST_NOTIFICATIONS
         else -> null
     }

@@ -10,6 +10,8 @@ import cynelia.com.occasio.io.types.data.individual.Text
 import cynelia.com.occasio.payments.data.api_helper.AdyenPaymentResponse
 import cynelia.com.occasio.payments.data.order.OrderInformation
 import com.adyen.checkout.components.model.payments.response.Action
+import com.google.gson.Gson
+import com.google.gson.JsonParser
 import dropin.PaymentResult
 import okhttp3.ResponseBody
 import org.json.JSONObject
@@ -26,14 +28,7 @@ class AdyenPaymentCallback (
     private val installation: APIInstallation.Installation,
     private val listener: APIInstallation.Listener
 ) : ThreadedRetrofitCallback() {
-    fun parseResponse (response: ResponseBody): AdyenPaymentResponse {
-        // Reading the body consumes it, so it is read only once. The payload must sit under
-        // integration.parameters; if either key is missing, the chained getAsJsonObject call
-        // throws.
-        val jsonResponse = service.jsonParser().parse(response.string())
-        val parameters = jsonResponse.asJsonObject.getAsJsonObject("integration").getAsJsonObject("parameters")
-        return service.gson().fromJson(parameters, AdyenPaymentResponse::class.java)
-    }
+    fun parseResponse (response: ResponseBody): AdyenPaymentResponse = parse(response, service.jsonParser(), service.gson())
 
     fun handleResponse (response: AdyenPaymentResponse?) {
         if (response != null) {
@@ -120,6 +115,17 @@ class AdyenPaymentCallback (
             // Flags are joined with "|": ["a","b"] gives "error: a|b", and no flags gives "error:
             // ".
             AdyenDropInService.postResult(service, PaymentResult.Code("error: ${flags.joinToString("|")}"))
+        }
+    }
+
+    companion object {
+        fun parse(response: ResponseBody, jsonParser: JsonParser, gson: Gson): AdyenPaymentResponse {
+            // Reading the body consumes it, so it is read only once. The payload must sit under
+            // integration.parameters; if either key is missing, the chained getAsJsonObject call
+            // throws.
+            val jsonResponse = jsonParser.parse(response.string())
+            val parameters = jsonResponse.asJsonObject.getAsJsonObject("integration").getAsJsonObject("parameters")
+            return gson.fromJson(parameters, AdyenPaymentResponse::class.java)
         }
     }
 }

@@ -40,7 +40,7 @@ class AdyenPaymentProvider(
      * Must be set before handleNextAction is given null details, otherwise reading it throws
      * UninitializedPropertyAccessException.
      */
-    private lateinit var paymentProviderListener: PaymentProviderListener
+    internal lateinit var paymentProviderListener: PaymentProviderListener
 
     /**
      * Built once at construction from the application package, so the application instance must
@@ -162,7 +162,7 @@ class AdyenPaymentProvider(
     /**
      * A null reason logs nothing.
      */
-    private fun reportPaymentError(refusalReason: String?) {
+    internal fun reportPaymentError(refusalReason: String?) {
         refusalReason?.let { reason ->
             EventTracker.getInstance().logEvent(
                     "checkout",

@@ -6,14 +6,8 @@ import org.json.JSONObject
 import java.io.Serializable
 
 data class Action(val type: String?, val paymentData: String?, val url: String?) : Serializable {
-    interface Serializer<T> {
-        fun deserialize(json: JSONObject): T
-    }
-
-    companion object {
-        val SERIALIZER = object : Serializer<Action> {
-            override fun deserialize(json: JSONObject) =
-                Action(json.optString("type").ifEmpty { null }, json.optString("paymentData").ifEmpty { null }, json.optString("url").ifEmpty { null })
-        }
+    object SERIALIZER {
+        fun deserialize(json: JSONObject) =
+            Action(json.optString("type").ifEmpty { null }, json.optString("paymentData").ifEmpty { null }, json.optString("url").ifEmpty { null })
     }
 }

@@ -201,7 +201,7 @@ public class APIInstallation {
 
 			// contentLength is -1 when unknown, so such bodies, like empty ones, skip this header.
 			if (chain.request().body() != null && chain.request().body().contentLength() > 0) {
-				builder.addHeader("Content-type", "multipart/form-data; boundary=" + APIRequestUtils.BOUNDARY);
+				builder.addHeader("Content-type", "multipart/form-data; boundary=s47UC4ujBvwu4tUZny16oB9EYPIK2lYen2gqiaI3cG8N2xg2xG4CuZ88uVFUzeVBcHglTSA5twz4fJCrDwgWt1vy0Ff8gIwp3DPc");
 			}
 
 			return chain.proceed(builder.build());

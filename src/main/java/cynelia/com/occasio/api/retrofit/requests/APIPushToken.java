@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import java.util.HashMap;
 
 import cynelia.com.occasio.BaseOccasioApplication;
+import cynelia.com.occasio.api.retrofit.ErrorResponse;
 import cynelia.com.occasio.logging.Logger;
 
 import okhttp3.ResponseBody;
@@ -14,7 +15,7 @@ import retrofit2.Response;
 
 /**
  * Sends the stored push token once. Without an installation, one is created first, and its
- * creation sends the token.
+ * creation sends the token. A rejected installation token is replaced and the token sent again.
  */
 public final class APIPushToken {
     private static final String SP_GCM_ID = "SP_GCM_ID";
@@ -30,12 +31,12 @@ public final class APIPushToken {
 
             @Override
             public void onInitiationSuccess(APIInstallation.Installation installation, APIInstallation.Listener listener) {
-                send(installation);
+                send(installation, listener);
             }
         });
     }
 
-    private static synchronized void send(APIInstallation.Installation installation) {
+    private static synchronized void send(final APIInstallation.Installation installation, final APIInstallation.Listener listener) {
         final SharedPreferences preferences = BaseOccasioApplication.getSharedPreferences();
         final String token = preferences.getString(SP_GCM_ID, null);
         if (token == null || preferences.getBoolean(SP_SENT_GCM_TOKEN, false) || token.equals(tokenBeingSent)) {
@@ -51,6 +52,12 @@ public final class APIPushToken {
                     tokenBeingSent = null;
                     if (response.isSuccessful() && token.equals(preferences.getString(SP_GCM_ID, null))) {
                         preferences.edit().putBoolean(SP_SENT_GCM_TOKEN, true).commit();
+                    }
+                }
+                if (!response.isSuccessful()) {
+                    ErrorResponse error = new ErrorResponse(response.code(), response.errorBody());
+                    if (!APIRequestUtils.handleServerError(error, installation, listener)) {
+                        Logger.logException(error.getThrowable());
                     }
                 }
             }

@@ -8,8 +8,8 @@ import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
 
 public final class APIRequestUtils {
-    /** The form boundary, also named in BaseInterceptor's Content-type header. */
-    static final String BOUNDARY = "s47UC4ujBvwu4tUZny16oB9EYPIK2lYen2gqiaI3cG8N2xg2xG4CuZ88uVFUzeVBcHglTSA5twz4fJCrDwgWt1vy0Ff8gIwp3DPc";
+    /** The boundary that BaseInterceptor's Content-type header names. */
+    private static final String BOUNDARY = "s47UC4ujBvwu4tUZny16oB9EYPIK2lYen2gqiaI3cG8N2xg2xG4CuZ88uVFUzeVBcHglTSA5twz4fJCrDwgWt1vy0Ff8gIwp3DPc";
     private static final int INSTALLATION_TOKEN_REJECTED = 401;
 
     public static RequestBody createFormDataRequestBody(Map<String, Object> data) {

@@ -13,7 +13,7 @@ import retrofit2.Call
  * Hands a payment authorisation's answer to its listener. A rejected installation token is first
  * replaced, and the payment made again, through the installation listener.
  */
-class AuthPaymentCallback(
+open class AuthPaymentCallback(
     private val listener: AuthPaymentListener,
     private val installation: APIInstallation.Installation,
     private val installationListener: APIInstallation.Listener

@@ -22,5 +22,4 @@ class Money(val currency: String, val amount: Double) : BaseNumber(amount) {
 
     override fun equals(other: Any?) = other is Money && other.currency == currency && other.amount == amount
     override fun hashCode() = currency.hashCode() * 31 + amount.hashCode()
-    override fun toString() = "$currency ${getFormattedAmount()}"
 }
