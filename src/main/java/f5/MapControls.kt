@@ -1,10 +1,12 @@
 package f5
 
+import android.graphics.PointF
 import android.view.MotionEvent
 import android.widget.ScrollView
 import com.pelvirel.maplayr.MapView
 import com.pelvirel.maplayr.context.MapContext
 import com.pelvirel.maplayr.model.map.Building
+import com.pelvirel.maplayr.model.state.CameraState
 import e5.TypedMapLiveData
 import u5.MapSource
 
@@ -34,16 +36,29 @@ class MapContextManager {
 }
 
 /**
- * Keeps a parent scroll view from taking a drag that starts on the map.
+ * Keeps a parent scroll view from taking a drag that starts on the map. A drag that no map layer
+ * takes is the map's: the camera's centre follows it.
  */
 class GestureHandler(private val mapView: MapView) {
     var parentScrollView: ScrollView? = null
+    private var dragStart: PointF? = null
+    private var dragCamera: CameraState? = null
 
     fun dispatchTouchEvent(motionEvent: MotionEvent, dispatch: (MotionEvent) -> Boolean): Boolean {
         when (motionEvent.actionMasked) {
             MotionEvent.ACTION_DOWN -> parentScrollView?.requestDisallowInterceptTouchEvent(true)
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> parentScrollView?.requestDisallowInterceptTouchEvent(false)
         }
-        return dispatch(motionEvent)
+        val handled = dispatch(motionEvent)
+        if (motionEvent.actionMasked == MotionEvent.ACTION_DOWN) {
+            dragStart = if (handled) null else PointF(motionEvent.x, motionEvent.y)
+            dragCamera = mapView.cameraPositionManager.lastSample
+        }
+        val start = dragStart ?: return handled
+        val camera = dragCamera
+        if (motionEvent.actionMasked == MotionEvent.ACTION_MOVE && camera != null) {
+            mapView.moveCamera(mapView.cameraPositionManager.dragTarget(camera, motionEvent.x - start.x, motionEvent.y - start.y), false)
+        }
+        return true
     }
 }

@@ -13,6 +13,14 @@ class MapLayer(context: Context, val mapView: MapView) : FrameLayout(context) {
     var drawState: MapViewDrawContext? = null
         private set
 
+    /** Told of each invalidation: the renderer then asks for a new frame. */
+    var invalidationListener: (() -> Unit)? = null
+
+    override fun invalidate() {
+        super.invalidate()
+        invalidationListener?.invoke()
+    }
+
     fun clear() = removeAllViews()
 
     fun drawLayers(canvas: Canvas) {

@@ -9,6 +9,8 @@ import android.os.Parcelable
 import android.util.SparseArray
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
 import android.widget.ScrollView
 import b6.LocationId
 import com.pelvirel.maplayr.model.map.Building
@@ -28,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import u5.MapSource
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class MapViewTest {
@@ -51,11 +54,20 @@ class MapViewTest {
 
         map.moveCameraToLocation(LocationId("gate"))
         assertEquals(gate, cameraCenter())
-        map.moveCameraToCoordinates(listOf(center, GeographicCoordinate(52.0, 0.0)))
-        assertEquals(GeographicCoordinate(51.5, -0.5), cameraCenter())
+        map.moveCameraToLocation(LocationId("ferris-wheel"))
+        assertEquals(gate, cameraCenter())
+        map.moveCameraToCoordinates(emptyList())
+        assertEquals(gate, cameraCenter())
+        map.layout(0, 0, 640, 400)
+        map.moveCameraToCoordinates(listOf(center, GeographicCoordinate(52.0, 0.0), GeographicCoordinate(51.1, -0.9)))
+        val fitted = frame().mapTargetContext.cameraState
+        assertEquals(GeographicCoordinate(51.5, -0.5), fitted.center)
+        assertEquals(8.444, fitted.zoom, 0.001)
         map.moveCameraToCoordinate(targetLatitude = 50.0, targetLongitude = 1.0, zoomLevel = 18.0, animate = true)
         assertNotEquals(GeographicCoordinate(50.0, 1.0), cameraCenter())
         assertEquals(18.0, map.renderFrameAt(System.nanoTime() + 1_000_000_000)!!.mapTargetContext.cameraState.zoom, 0.0)
+        map.moveCameraToLocation(LocationId("gate"))
+        assertEquals(18.0, frame().mapTargetContext.cameraState.zoom, 0.0)
 
         map.addLocationMarker(LocationMarker(LocationId("gate"), gate, "Main gate"))
         assertEquals("Main gate", frame().mapGalleryItems.single().title)
@@ -74,10 +86,10 @@ class MapViewTest {
         var focused: Building? = null
         map.addFocusedBuildingListener { focused = it }
         map.focusBuildingLevel(hotel, level)
-        assertEquals(level, frame().buildingFocusAnimation!!.level)
-        assertTrue(map.prepareFrame()!!.alphaSupplementingTickets.isNotEmpty())
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         assertEquals(hotel, focused)
+        assertEquals(level, map.currentDrawnMapViewFrameContext!!.buildingFocusAnimation!!.level)
+        assertTrue(map.rootMapLayer.drawState!!.alphaSupplementingTickets.isNotEmpty())
         map.resetLevel()
         assertNull(frame().buildingFocusAnimation)
         assertEquals(map.currentDrawnMapViewFrameContext!!.nanoTime > map.previousDrawnMapViewFrameContext!!.nanoTime, true)
@@ -126,18 +138,28 @@ class MapViewTest {
     @Test
     fun keepsAParentScrollViewFromTakingTheMapsTouches() {
         val scroll = ScrollView(activity)
+        (map.parent as ViewGroup).removeView(map)
+        scroll.addView(LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL; addView(map, 640, 400); addView(View(activity), 640, 4000) })
+        activity.setContentView(scroll)
         map.parentScrollView = scroll
+        map.setMap(source)
+        fun drag(vararg ys: Float) = ys.forEachIndexed { i, y ->
+            val action = if (i == 0) MotionEvent.ACTION_DOWN else if (i == ys.lastIndex) MotionEvent.ACTION_UP else MotionEvent.ACTION_MOVE
+            shadowOf(Looper.getMainLooper()).idle()
+            scroll.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 100f, y, 0))
+        }
+        fun camera() = map.currentDrawnMapViewFrameContext!!.mapTargetContext.cameraState.center
+
+        drag(300f, 250f, 100f, 100f)
+        assertEquals(0, scroll.scrollY)
+        assertEquals(GeographicCoordinate(50.9973, -1.0), camera().let { GeographicCoordinate(Math.round(it.latitude * 1e4) / 1e4, it.longitude) })
+        assertEquals(false, shadowOf(scroll).disallowInterceptTouchEvent)
+
         var touches = 0
         map.addMapLayer(View(activity).apply { setOnTouchListener { _, _ -> touches++; true } })
-        map.layout(0, 0, 100, 100)
-        map.rootMapLayer.layout(0, 0, 100, 100)
-        map.rootMapLayer.getChildAt(0).layout(0, 0, 100, 100)
-
-        map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
-        assertTrue(shadowOf(scroll).disallowInterceptTouchEvent)
-        map.dispatchTouchEvent(MotionEvent.obtain(0, 1, MotionEvent.ACTION_UP, 10f, 10f, 0))
-        assertEquals(false, shadowOf(scroll).disallowInterceptTouchEvent)
-        assertEquals(2, touches)
+        val dragged = camera()
+        drag(300f, 250f, 250f)
+        assertEquals(3 to dragged, touches to camera())
 
         val errors = mutableListOf<String>()
         MapView.logger = f5.Logger2 { errors += it }
