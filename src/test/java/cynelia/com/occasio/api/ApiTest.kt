@@ -1,5 +1,6 @@
 package cynelia.com.occasio.api
 
+import com.sun.net.httpserver.HttpServer
 import cynelia.com.occasio.BaseOccasioApplication
 import cynelia.com.occasio.api.retrofit.requests.APIAuthorizePaymentRequest
 import cynelia.com.occasio.api.retrofit.requests.APIInstallation
@@ -9,9 +10,13 @@ import cynelia.com.occasio.payments.data.api_helper.StripePaymentIntegrationPara
 import cynelia.com.occasio.scream.schema.collections.StaticDefinedCollection
 import cynelia.com.occasio.update_notifications.NoOpUpdatables
 import datastore.DataStore
+import http.HttpClients
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -53,6 +58,7 @@ class ApiTest {
 
     @Test
     fun createsOneSharedInstallationThenReusesTheStoredToken() {
+        assertNull(APIInstallation.getInstance().getExistingInstallationToken(NoOpUpdatables))
         val first = Outcome()
         val second = Outcome()
         APIInstallation.getInstance().getInstallationToken(first)
@@ -73,6 +79,19 @@ class ApiTest {
         assertEquals(2, server.installationCount)
         assertFalse(token == renewed.installation!!.getToken(NoOpUpdatables))
         assertEquals(userId, preferences.getString("OccasioUserIdentifier", null))
+    }
+
+    @Test
+    fun renewsAnInstallationThatCameWithoutAToken() {
+        var requests = 0
+        val tokenless = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        tokenless.createContext("/") { requests++; it.sendResponseHeaders(200, 2); it.responseBody.use { out -> out.write("{}".toByteArray()) } }
+        tokenless.start()
+        System.setProperty(HttpClients.ENDPOINT_PROPERTY, "http://127.0.0.1:${tokenless.address.port}/")
+        val renewed = Outcome().also { APIInstallation.getInstance().getNewInstallationToken(install().installation, it); waitFor { it.done } }
+        tokenless.stop(0)
+        assertNull(renewed.installation!!.getToken(NoOpUpdatables))
+        assertEquals(2, requests)
     }
 
     @Test

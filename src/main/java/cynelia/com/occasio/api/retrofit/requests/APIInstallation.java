@@ -30,6 +30,7 @@ import java.io.IOException;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.UUID;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 import okhttp3.Interceptor;
@@ -60,6 +61,7 @@ public class APIInstallation {
 	public static final String SP_INSTALLATION_TOKEN = "SP_INSTALLATION_TOKEN";
 	private static final String SP_OCCASIO_USER_ID = "OccasioUserIdentifier";
 	private static final String TAG = APIInstallation.class.getSimpleName();
+	private static final Executor CALLBACK_EXECUTOR = Executors.newSingleThreadExecutor();
 	private static APIInstallation mInstance;
 	private Call<InstallationResponse> currentlyRunningCall;
 	private Installation installation;
@@ -98,11 +100,12 @@ public class APIInstallation {
 
 		@Override
 		public boolean equals(Object obj) {
-			return obj instanceof Installation && ((Installation) obj).token.getOptionalValueIgnoringUpdates().equalsIgnoreCase(token.getOptionalValueIgnoringUpdates());
+			String ownToken = token.getOptionalValueIgnoringUpdates();
+			return obj instanceof Installation && (ownToken == null ? ((Installation) obj).token.getOptionalValueIgnoringUpdates() == null : ownToken.equalsIgnoreCase(((Installation) obj).token.getOptionalValueIgnoringUpdates()));
 		}
 
 		/**
-		 * Each call builds its own client and its own single-thread callback executor. The
+		 * Each call builds its own client; all share one single-thread callback executor. The
 		 * installation token reaches requests only through InstalledInterceptor, chosen by
 		 * useInstalledInterceptor. Without Gson, Retrofit's built-in converters apply.
 		 */
@@ -118,7 +121,7 @@ public class APIInstallation {
 			OkHttpClient client = httpClient.build();
 			Retrofit.Builder builder = new Retrofit.Builder().
 					client(client)
-					.callbackExecutor(Executors.newSingleThreadExecutor())
+					.callbackExecutor(CALLBACK_EXECUTOR)
 					.baseUrl(endpoint);
 
 			if (useGson) {
@@ -269,7 +272,7 @@ public class APIInstallation {
 	private void clearInstallation(Installation installationToMatch) {
 		String lastInstallationToken = BaseOccasioApplication.getSharedPreferences().getString(SP_INSTALLATION_TOKEN, null);
 
-		if (installationToMatch.getToken(NoOpUpdatables.INSTANCE).equalsIgnoreCase(lastInstallationToken)) {
+		if (lastInstallationToken != null && lastInstallationToken.equalsIgnoreCase(installationToMatch.getToken(NoOpUpdatables.INSTANCE))) {
 			BaseOccasioApplication.getSharedPreferences().edit().remove(SP_INSTALLATION_TOKEN).commit();
 		}
 
@@ -328,7 +331,7 @@ public class APIInstallation {
 		Retrofit.Builder builder = new Retrofit.Builder().
 				client(client)
 				.baseUrl(APIEndpointDefaultNamespace)
-				.callbackExecutor(Executors.newSingleThreadExecutor()).addConverterFactory(GsonConverterFactory.create());
+				.callbackExecutor(CALLBACK_EXECUTOR).addConverterFactory(GsonConverterFactory.create());
 
 		Retrofit retrofit = builder.build();
 		return retrofit.create(OccasioAPI.class);
@@ -337,7 +340,7 @@ public class APIInstallation {
 	private APIInstallation() {
 	}
 
-	private void setInstallationToken(Installation installation) {
+	private synchronized void setInstallationToken(Installation installation) {
 		this.installation = installation;
 		// commit writes synchronously, so the token is on disk before returning.
 		BaseOccasioApplication.getSharedPreferences().edit().putString(SP_INSTALLATION_TOKEN, installation.getToken(NoOpUpdatables.INSTANCE)).commit();
@@ -356,8 +359,8 @@ public class APIInstallation {
 	}
 
 	@AnyThread
-	public String getExistingInstallationToken(IUpdatables updatables) {
-		return getExistingOccasioInstallation().token.getOptionalValue(updatables);
+	public synchronized String getExistingInstallationToken(IUpdatables updatables) {
+		return hasExistingInstallationToken() ? getExistingOccasioInstallation().token.getOptionalValue(updatables) : null;
 	}
 
 	@MainThread
