@@ -11,8 +11,7 @@ import android.os.Looper
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import cynelia.com.occasio.BaseOccasioApplication
-import cynelia.com.occasio.LayoutRes
-import cynelia.com.occasio.StyleRes
+import cynelia.com.occasio.R
 import cynelia.com.occasio.api.retrofit.requests.APIPushToken
 import cynelia.com.occasio.io.types.PrimitiveWrapper
 import cynelia.com.occasio.io.types.data.individual.Text
@@ -129,11 +128,11 @@ class MainActivity : DelegateActivity(), Parent {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // The theme must be set before super.onCreate so the window and views are built with it.
-        setTheme(StyleRes.AppTheme_NoActionBar)
+        setTheme(R.style.AppTheme_NoActionBar)
         super.onCreate(savedInstanceState)
         // Ended in onResume, so the trace covers creation up to the first resume.
         tracer = TracerFactory.start(TraceCategory.ACTIVITY, "MainActivity")
-        setContentView(LayoutRes.activity_interface)
+        setContentView(R.layout.activity_interface)
         fetchPushToken()
         // Listen for results posted by modal fragments
         supportFragmentManager.setFragmentResultListener("modalFragmentResult-${tagSuffix()}", this) { _, bundle ->

@@ -1,7 +1,7 @@
 package cynelia.com.occasio.payments.clients
 
 import cynelia.com.occasio.BaseOccasioApplication
-import cynelia.com.occasio.StringResources
+import cynelia.com.occasio.R
 import cynelia.com.occasio.api.retrofit.ErrorResponse
 import cynelia.com.occasio.api.retrofit.ThreadedRetrofitCallback
 import cynelia.com.occasio.api.retrofit.requests.APIInstallation
@@ -58,7 +58,7 @@ class AdyenPaymentCallback (
                     // The refusal is always shown first. Only these reasons become the localized
                     // error message; any other reason posts the raw "Refused" code.
                     if (reason in listOf<String>("Refused", "CVC Declined", "Not enough balance", "Invalid Card Number", "Expired Card")) {
-                        val message = service.getString(StringResources.native_payments_errorDialog_message)
+                        val message = service.getString(R.string.native_payments_errorDialog_message)
                         AdyenDropInService.postResult(service, PaymentResult.Error(message))
                     } else {
                         AdyenDropInService.postResult(service, PaymentResult.Code(response.resultCode))

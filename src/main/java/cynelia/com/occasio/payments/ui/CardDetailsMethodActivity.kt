@@ -10,9 +10,7 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.RelativeLayout
 import androidx.appcompat.widget.AppCompatButton
 import cynelia.com.occasio.BaseOccasioApplication
-import cynelia.com.occasio.ColorRes
-import cynelia.com.occasio.IdRes
-import cynelia.com.occasio.LayoutRes
+import cynelia.com.occasio.R
 import cynelia.com.occasio.api.retrofit.requests.APIAuthorizePaymentRequest
 import cynelia.com.occasio.payments.data.order.OrderInformation
 import cynelia.com.occasio.payments.providers.PaymentProvider
@@ -50,10 +48,10 @@ class CardDetailsMethodActivity : PaymentActivity() {
 
         // The cast fails with an exception if the "payment_provider" extra is absent.
         paymentProvider = bundle.getSerializable("payment_provider") as PaymentProvider
-        setContentView(LayoutRes.card_details_activity_layout)
-        cardInputWidget = findViewById<CardInputWidget>(IdRes.stripe_card_details_widget)
-        loadingSpinnerLayout = findViewById(IdRes.progress_loader)
-        val payButton = findViewById<AppCompatButton>(IdRes.pay_button)
+        setContentView(R.layout.card_details_activity_layout)
+        cardInputWidget = findViewById<CardInputWidget>(R.id.stripe_card_details_widget)
+        loadingSpinnerLayout = findViewById(R.id.progress_loader)
+        val payButton = findViewById<AppCompatButton>(R.id.pay_button)
 
         // Missing order information throws instead of finishing, unlike a missing intent.
         orderInformation = bundle.getParcelable<OrderInformation>("order_information")
@@ -128,23 +126,23 @@ class CardDetailsMethodActivity : PaymentActivity() {
     private fun applyStyle(button: AppCompatButton, style: String?, color: Int) {
         when (style) {
             "dark" -> {
-                button.setTextColor(resources.getColor(ColorRes.darker_grey))
+                button.setTextColor(resources.getColor(R.color.darker_grey))
                 button.background.setColorFilter(
-                    resources.getColor(ColorRes.white),
+                    resources.getColor(R.color.white),
                     PorterDuff.Mode.SRC_ATOP
                 )
             }
             "light" -> {
-                button.setTextColor(resources.getColor(ColorRes.white))
+                button.setTextColor(resources.getColor(R.color.white))
                 button.background.setColorFilter(
-                    resources.getColor(ColorRes.light_grey),
+                    resources.getColor(R.color.light_grey),
                     PorterDuff.Mode.SRC_ATOP
                 )
             }
             else -> {
-                button.setTextColor(resources.getColor(ColorRes.white))
+                button.setTextColor(resources.getColor(R.color.white))
                 button.background.setColorFilter(
-                    resources.getColor(ColorRes.light_grey),
+                    resources.getColor(R.color.light_grey),
                     PorterDuff.Mode.SRC_ATOP
                 )
             }
