@@ -98,7 +98,7 @@ class PaymentProvidersTest {
         assertTrue(stripe is StripePaymentProvider)
         val adyen = PaymentProvider.create("adyen", JSONObject("""{"key":"k","environment":"europe","adyen_merchant_identifier":"M","country":"NL"}"""))
         assertEquals(Environment.EUROPE, (adyen as AdyenPaymentProvider).getCheckoutEnvironment())
-        assertEquals("M", adyen.getTokenizationSpecification2().getJSONObject("parameters").getString("gatewayMerchantId"))
+        assertEquals("M", adyen.getTokenizationSpecification().getJSONObject("parameters").getString("gatewayMerchantId"))
         assertEquals(Environment.TEST, AdyenPaymentProvider("k", "mars", "M", "NL").getCheckoutEnvironment())
         assertThrows(PaymentProvider.PaymentProviderException::class.java) { PaymentProvider.create("paypal", JSONObject()) }
         assertThrows(JSONException::class.java) { PaymentProvider.create("adyen", JSONObject("""{"key":"k"}""")) }

@@ -61,7 +61,7 @@ class AdyenPaymentProvider(
      * {"type":"PAYMENT_GATEWAY","parameters":{"gateway":"adyen","gatewayMerchantId":merchantIdentifier}}.
      */
     @Throws(JSONException::class)
-    override fun getTokenizationSpecification2(): JSONObject = JSONObject()
+    override fun getTokenizationSpecification(): JSONObject = JSONObject()
             .put("gateway", "adyen")
             .put("gatewayMerchantId", merchantIdentifier)
             .let { parameters ->

@@ -27,7 +27,7 @@ abstract class PaymentProvider : Serializable {
 
     abstract fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?)
     @Throws(JSONException::class)
-    abstract fun getTokenizationSpecification2(): JSONObject
+    abstract fun getTokenizationSpecification(): JSONObject
 
     abstract fun makeStripePayment(activity: ComponentActivity, paymentMethodCreateParams: PaymentMethodCreateParams, order: OrderInformation)
     @Throws(JSONException::class)

@@ -37,7 +37,7 @@ import org.json.JSONObject
  */
 class StripePaymentProvider(private val publishableKey: String, private val country: String, private val stripeAccountId: String?, val clientSecret: String?) : PaymentProvider(), Serializable {
 
-    override fun getTokenizationSpecification2(): JSONObject {
+    override fun getTokenizationSpecification(): JSONObject {
         return GooglePayConfig(publishableKey, stripeAccountId).tokenizationSpecification
     }
 
