@@ -2,7 +2,7 @@ package app.notification;
 
 /**
  * Compile-time constants, so callers keep the value they were built with.
- * status_bar_notification_info_overflow must match the same field in I6_2.
+ * status_bar_notification_info_overflow must match the same field in SessionStrings.
  */
 public abstract class NotificationStrings {
 

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import androidx.media3.session.I6_2;
+import androidx.media3.session.SessionStrings;
 
 import app.notification.NotificationStrings;
 
@@ -58,8 +58,8 @@ public class AppOccasioApplicationTest {
 
     @Test
     public void fixedIdentifiersAgree() throws Exception {
-        assertEquals(I6_2.status_bar_notification_info_overflow, NotificationStrings.status_bar_notification_info_overflow);
-        List<Field> errors = Arrays.stream(I6_2.class.getFields()).filter(f -> f.getName().startsWith("error_message_"))
+        assertEquals(SessionStrings.status_bar_notification_info_overflow, NotificationStrings.status_bar_notification_info_overflow);
+        List<Field> errors = Arrays.stream(SessionStrings.class.getFields()).filter(f -> f.getName().startsWith("error_message_"))
                 .sorted(Comparator.comparing(Field::getName)).collect(Collectors.toList());
         for (int i = 1; i < errors.size(); i++) {
             assertEquals(errors.get(i - 1).getInt(null) + 1, errors.get(i).getInt(null));

@@ -4,7 +4,7 @@ package androidx.media3.session;
  * Fixed integer identifiers, one per name. Being static final compile-time constants, they are
  * inlined into code that uses them, so changing a value here needs dependent code rebuilt.
  */
-public abstract class I6_2 {
+public abstract class SessionStrings {
 
     public static final int default_notification_channel_name = 2131886266;
 
