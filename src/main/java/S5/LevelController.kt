@@ -18,7 +18,7 @@ class LevelController(private val mapView: MapView) {
         val focus = frameContext.buildingFocusAnimation
         val level = focus?.level?.id ?: "ground"
         val tiles = DrawLayer("tiles", listOf(TextureTicket("tile/$map/$level/${camera.zoom.toInt()}/${mapView.width}x${mapView.height}")), emptyList())
-        val markers = DrawLayer("markers", frameContext.mapGalleryItems.map { TextureTicket("marker/${it.locationId.value}") }, emptyList())
+        val markers = DrawLayer("markers", frameContext.locationMarkers.map { TextureTicket("marker/${it.locationId.value}") }, emptyList())
         val building = focus?.let { DrawLayer("building", emptyList(), listOf(TextureTicket("alpha/${it.building.id}/${it.level.id}"))) }
         return listOfNotNull(tiles, markers, building)
     }

@@ -14,7 +14,7 @@ fun interface FocusedBuildingListener {
     fun onFocusedBuildingChanged(building: Building?)
 }
 
-fun interface Logger2 {
+fun interface ErrorLogger {
     fun logError(message: String)
 }
 

@@ -44,9 +44,9 @@ import e5.Observation
 import e5.ObservationHandle
 import e5.ObservationRegistry
 import e5.PairFactory
+import f5.ErrorLogger
 import f5.FocusedBuildingListener
 import f5.GestureHandler
-import f5.Logger2
 import f5.MapContextManager
 import g5.MapLayer
 import u5.MapSource
@@ -92,9 +92,9 @@ class MapView(
 
     private val shapeStore: ShapeStore
 
-    private val galleryHandler: LocationMarkerStore
+    private val locationMarkerStore: LocationMarkerStore
 
-    private val wifiManager: JourneyOverlay
+    private val journeyOverlay: JourneyOverlay
 
     private val locationSource: LocationDataSource
 
@@ -160,15 +160,15 @@ class MapView(
         buildingLevelStore = BuildingLevelStore()
         levelController = LevelController(this)
         shapeStore = ShapeStore()
-        galleryHandler = LocationMarkerStore()
-        wifiManager = JourneyOverlay()
+        locationMarkerStore = LocationMarkerStore()
+        journeyOverlay = JourneyOverlay()
 
         // Location markers and journey locations are combined into one list, markers first,
         // followed by journey entries.
         locationSource = LocationDataSource(
             mapContextLiveData,
             LiveDataTransforms.map(
-                PairFactory.combine(galleryHandler.locations, wifiManager.locations)
+                PairFactory.combine(locationMarkerStore.locations, journeyOverlay.locations)
             ) { pair -> pair.first + pair.second })
 
         touchCoordinator = GestureHandler(this)
@@ -196,8 +196,8 @@ class MapView(
         // frame is built.
         dataStateRepository.state.observe(this) { invalidateMap() }
         locationSource.locations.observe(this) { invalidateMap() }
-        galleryHandler.locationMarkers.observe(this) { invalidateMap() }
-        wifiManager.journeys.observe(this) { invalidateMap() }
+        locationMarkerStore.locationMarkers.observe(this) { invalidateMap() }
+        journeyOverlay.journeys.observe(this) { invalidateMap() }
 
         cameraTargetLiveData = cameraPositionManager.cameraTargetLiveData
     }
@@ -220,7 +220,7 @@ class MapView(
         // Order matters: the user location is sampled first, the journey target is resolved from
         // it, and the camera sample takes both, all at the same nanoTime.
         val userLocation = locationSource.sampleAt(nanoTime)
-        val microLocalizationTarget = wifiManager.resolveTarget(mapViewContext, userLocation)
+        val microLocalizationTarget = journeyOverlay.resolveTarget(mapViewContext, userLocation)
 
         val mapTargetContext = MapTargetContext(
             mapViewContext,
@@ -237,7 +237,7 @@ class MapView(
             mapTargetContext = mapTargetContext,
             buildingFocusAnimation = buildingLevelStore.snapshotAt(nanoTime),
             shapes = shapeStore.getShapes(),
-            mapGalleryItems = galleryHandler.snapshotForFrame(userLocation),
+            locationMarkers = locationMarkerStore.snapshotForFrame(userLocation),
             mapDataState = dataStateRepository.state.value,
             userLocation = userLocation,
             microLocalizationTarget = microLocalizationTarget
@@ -261,11 +261,11 @@ class MapView(
     }
 
     fun setJourney(journey: Journey) {
-        wifiManager.setJourney(journey)
+        journeyOverlay.setJourney(journey)
     }
 
     fun addLocationMarker(locationMarker: LocationMarker) {
-        galleryHandler.addLocationMarker(locationMarker)
+        locationMarkerStore.addLocationMarker(locationMarker)
     }
 
     fun addMapLayer(mapLayer: View) {
@@ -482,7 +482,7 @@ class MapView(
     }
 
     fun clearJourney() {
-        wifiManager.clearJourney()
+        journeyOverlay.clearJourney()
     }
 
     fun focusBuildingLevel(building: Building, level: Level) {
@@ -572,7 +572,7 @@ class MapView(
         /**
          * logError does nothing while this is null.
          */
-        var logger: Logger2? = null
+        var logger: ErrorLogger? = null
 
         fun logError(message: String) {
             logger?.logError(message)

@@ -70,7 +70,7 @@ class MapViewTest {
         assertEquals(18.0, frame().mapTargetContext.cameraState.zoom, 0.0)
 
         map.addLocationMarker(LocationMarker(LocationId("gate"), gate, "Main gate"))
-        assertEquals("Main gate", frame().mapGalleryItems.single().title)
+        assertEquals("Main gate", frame().locationMarkers.single().title)
         assertTrue(map.prepareFrame()!!.textureTickets.contains(TextureTicket("marker/gate")))
 
         map.setJourney(Journey(listOf(gate, center)))
@@ -162,7 +162,7 @@ class MapViewTest {
         assertEquals(3 to dragged, touches to camera())
 
         val errors = mutableListOf<String>()
-        MapView.logger = f5.Logger2 { errors += it }
+        MapView.logger = f5.ErrorLogger { errors += it }
         MapView.logError("tile missing")
         assertEquals(listOf("tile missing"), errors)
     }

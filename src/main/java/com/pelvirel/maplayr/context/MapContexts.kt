@@ -28,7 +28,7 @@ data class MapViewFrameContext(
     val mapTargetContext: MapTargetContext,
     val buildingFocusAnimation: BuildingFocusAnimation?,
     val shapes: List<Shape>,
-    val mapGalleryItems: List<LocationMarker>,
+    val locationMarkers: List<LocationMarker>,
     val mapDataState: MapDataState,
     val userLocation: GeographicCoordinate?,
     val microLocalizationTarget: GeographicCoordinate?
