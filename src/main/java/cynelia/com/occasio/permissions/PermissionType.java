@@ -314,24 +314,24 @@ public enum PermissionType implements Type.Enum<PermissionType> {
     }
 
     @Override
-    public boolean isGreaterThan(PermissionType comparableSize) {
+    public boolean isGreaterThan(PermissionType other) {
         // Comparisons follow declaration order.
-        return this.compareTo(comparableSize) > 0;
+        return this.compareTo(other) > 0;
     }
 
     @Override
-    public boolean isGreaterThanOrEqualTo(PermissionType comparableSize) {
-        return this.compareTo(comparableSize) >= 0;
+    public boolean isGreaterThanOrEqualTo(PermissionType other) {
+        return this.compareTo(other) >= 0;
     }
 
     @Override
-    public boolean isLessThan(PermissionType comparableSize) {
-        return this.compareTo(comparableSize) < 0;
+    public boolean isLessThan(PermissionType other) {
+        return this.compareTo(other) < 0;
     }
 
     @Override
-    public boolean isLessThanOrEqualTo(PermissionType comparableSize) {
-        return this.compareTo(comparableSize) <= 0;
+    public boolean isLessThanOrEqualTo(PermissionType other) {
+        return this.compareTo(other) <= 0;
     }
 
     @Override

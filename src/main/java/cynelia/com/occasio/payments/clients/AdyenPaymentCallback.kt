@@ -83,8 +83,8 @@ class AdyenPaymentCallback (
         }
     }
 
-    override fun onAsyncResponseSuccessful(r: Any?): Any {
-        return parseResponse(r as ResponseBody)
+    override fun onAsyncResponseSuccessful(body: Any?): Any {
+        return parseResponse(body as ResponseBody)
     }
 
     override fun onAsyncResponseUnsuccessful(statusCode: Int, rawResponse: ResponseBody): ErrorResponse {
@@ -96,14 +96,14 @@ class AdyenPaymentCallback (
         AdyenDropInService.postResult(service, PaymentResult.Code("error: result_error|temporary_error"))
     }
 
-    override fun onThreadedResponseSuccessful(r: Any?) {
-        handleResponse(r as AdyenPaymentResponse?)
+    override fun onThreadedResponseSuccessful(result: Any?) {
+        handleResponse(result as AdyenPaymentResponse?)
     }
 
-    override fun onThreadedResponseUnsuccessful(r: ErrorResponse?) {
-        if (!APIRequestUtils.handleServerError(r, installation, listener)) {
+    override fun onThreadedResponseUnsuccessful(response: ErrorResponse?) {
+        if (!APIRequestUtils.handleServerError(response, installation, listener)) {
             val flags = ArrayList<Text>()
-            r?.flags?.let { flags.addAll(it.map { s -> Text(s) }) }
+            response?.flags?.let { flags.addAll(it.map { s -> Text(s) }) }
             BaseOccasioApplication.instance().occasioLogger.leaveBreadcrumb(
                 "Adyen Payment: Threaded Error",
                 mapOf(

@@ -35,9 +35,9 @@ class InstallationTokenCallback(
     override fun onInitiationSuccess(installation: APIInstallation.Installation, installationListener: APIInstallation.Listener) {
         installation.occasioInstalledAPI.authorizePayment(body).enqueue(object : AuthPaymentCallback(this, installation, installationListener) {
             @Suppress("DEPRECATION")
-            override fun onAsyncResponseSuccessful(r: Any?): Any? = AdyenPaymentCallback.parse(r as ResponseBody, JsonParser(), Gson())
+            override fun onAsyncResponseSuccessful(body: Any?): Any? = AdyenPaymentCallback.parse(body as ResponseBody, JsonParser(), Gson())
 
-            override fun onThreadedResponseSuccessful(r: Any?) = onAdyenResponse(r as AdyenPaymentResponse?)
+            override fun onThreadedResponseSuccessful(result: Any?) = onAdyenResponse(result as AdyenPaymentResponse?)
         })
     }
 

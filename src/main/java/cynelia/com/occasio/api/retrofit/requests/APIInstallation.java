@@ -72,7 +72,7 @@ public class APIInstallation {
 
 		void onInitiationFailure(Throwable t);
 
-		void onInitiationSuccess(Installation i, Listener listener);
+		void onInitiationSuccess(Installation installation, Listener listener);
 	}
 
 	public static class Installation {

@@ -18,8 +18,8 @@ open class AuthPaymentCallback(
     private val installation: APIInstallation.Installation,
     private val installationListener: APIInstallation.Listener
 ) : ThreadedRetrofitCallback() {
-    override fun onAsyncResponseSuccessful(r: Any?): Any? =
-        Gson().fromJson((r as ResponseBody).string(), APIAuthorizePaymentRequest.PaymentResponse::class.java)
+    override fun onAsyncResponseSuccessful(body: Any?): Any? =
+        Gson().fromJson((body as ResponseBody).string(), APIAuthorizePaymentRequest.PaymentResponse::class.java)
 
     override fun onAsyncResponseUnsuccessful(statusCode: Int, rawResponse: ResponseBody?) = ErrorResponse(statusCode, rawResponse)
 
@@ -28,11 +28,11 @@ open class AuthPaymentCallback(
         listener.onPaymentFailure(StaticDefinedCollection(Text("temporary_error")))
     }
 
-    override fun onThreadedResponseSuccessful(r: Any?) = listener.onPaymentSuccess(r as APIAuthorizePaymentRequest.PaymentResponse?)
+    override fun onThreadedResponseSuccessful(result: Any?) = listener.onPaymentSuccess(result as APIAuthorizePaymentRequest.PaymentResponse?)
 
-    override fun onThreadedResponseUnsuccessful(r: ErrorResponse?) {
-        if (!APIRequestUtils.handleServerError(r, installation, installationListener)) {
-            listener.onPaymentFailure(StaticDefinedCollection(r?.flags.orEmpty().map { Text(it) }))
+    override fun onThreadedResponseUnsuccessful(response: ErrorResponse?) {
+        if (!APIRequestUtils.handleServerError(response, installation, installationListener)) {
+            listener.onPaymentFailure(StaticDefinedCollection(response?.flags.orEmpty().map { Text(it) }))
         }
     }
 }
