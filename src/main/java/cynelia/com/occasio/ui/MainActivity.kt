@@ -275,8 +275,7 @@ class MainActivity : DelegateActivity(), Parent {
                 // requests background location.
                 var permissionsGranted = 1
                 for (i in permissions.indices) {
-                    // -1 is PackageManager.PERMISSION_DENIED.
-                    if (grantResults[i] == -1) {
+                    if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                         permissionsGranted = 0
                     }
                 }
@@ -402,7 +401,7 @@ class MainActivity : DelegateActivity(), Parent {
                     "didRegisterPushNotificationToken",
                     variables
                 )
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 Logger.logException(e)
             }
         }

@@ -52,7 +52,7 @@ public class ScheduledNotificationPublisher extends BroadcastReceiver {
     public void onReceive(final Context context, Intent intent) {
         // Only a notification the scheduler still holds is fired and then removed. One removed
         // after its alarm was set is logged and dropped.
-        ScheduledNotification scheduledNotification = (ScheduledNotification) ParcelableSerializer.fromByteArray(intent.getByteArrayExtra(SCHEDULED_NOTIFICATION), ScheduledNotification.CREATOR);
+        ScheduledNotification scheduledNotification = ParcelableSerializer.fromByteArray(intent.getByteArrayExtra(SCHEDULED_NOTIFICATION), ScheduledNotification.CREATOR);
 
         // Fire the notification
         if (NotificationScheduler.getInstance().contains(scheduledNotification)) {

@@ -36,7 +36,7 @@ class AdyenPaymentCallback (
             // Adyen serializer can produce the typed Action.
             if (response.action != null) {
                 AdyenDropInService.postResult(service, PaymentResult.Action(
-                    Action.SERIALIZER.deserialize(JSONObject(response.action.toString())) as Action
+                    Action.SERIALIZER.deserialize(JSONObject(response.action.toString()))
                 ))
             } else if (response.resultCode == "Authorised") {
                 BaseOccasioApplication.instance().occasioLogger.leaveBreadcrumb(
@@ -57,7 +57,7 @@ class AdyenPaymentCallback (
                     AdyenDropInService.showRefusal(service, reason)
                     // The refusal is always shown first. Only these reasons become the localized
                     // error message; any other reason posts the raw "Refused" code.
-                    if (reason in listOf<String>("Refused", "CVC Declined", "Not enough balance", "Invalid Card Number", "Expired Card")) {
+                    if (reason in listOf("Refused", "CVC Declined", "Not enough balance", "Invalid Card Number", "Expired Card")) {
                         val message = service.getString(R.string.native_payments_errorDialog_message)
                         AdyenDropInService.postResult(service, PaymentResult.Error(message))
                     } else {
