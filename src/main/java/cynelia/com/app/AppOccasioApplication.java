@@ -26,7 +26,7 @@ public class AppOccasioApplication extends OccasioApplication {
     @Override
     public String getApiKey() {
         // Sent in every request's Authorization header by APIInstallation's interceptors.
-        return "YOUR_API_KEY";
+        return BuildConfig.API_KEY;
     }
 
     @Override
@@ -36,10 +36,7 @@ public class AppOccasioApplication extends OccasioApplication {
 
     @Override
     public String getAppVersionName() {
-        // Must agree with BuildConfig.VERSION_NAME, and the code below with
-        // BuildConfig.VERSION_CODE, since both reach requests as headers and installation form
-        // fields.
-        return "1.2";
+        return BuildConfig.VERSION_NAME;
     }
 
     @Override
@@ -49,8 +46,7 @@ public class AppOccasioApplication extends OccasioApplication {
 
     @Override
     public String getFlavourName() {
-        // Matches BuildConfig.FLAVOR.
-        return "exampleresortProduction";
+        return BuildConfig.FLAVOR;
     }
 
     @Override
@@ -105,7 +101,7 @@ public class AppOccasioApplication extends OccasioApplication {
 
     @Override
     public int getAppVersionCode() {
-        return 17;
+        return BuildConfig.VERSION_CODE;
     }
 
 }
