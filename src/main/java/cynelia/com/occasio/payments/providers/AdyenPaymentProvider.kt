@@ -113,8 +113,7 @@ class AdyenPaymentProvider(
                 // Without details there is nothing to submit, so the listener gets an
                 // authorization error and no request is made.
                 if (details == null) {
-                    val data = StaticDefinedCollection(Text("payment_provider_authorization"))
-                    paymentProviderListener.onError(data)
+                    paymentProviderListener.onError(StaticDefinedCollection(Text("payment_provider_authorization")))
                 } else {
                     val paymentDetails = AdyenActionTypes.PaymentDetails(
                             details = nextActionData.actionComponentData.details!!

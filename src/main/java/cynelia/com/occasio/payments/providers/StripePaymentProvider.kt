@@ -215,8 +215,7 @@ class StripePaymentProvider(private val publishableKey: String, private val coun
                     }
                 }
                 override fun onError(e: Exception) {
-                    val errorString = toErrorCode(e)
-                    paymentProviderListener.onError(StaticDefinedCollection<Type.Any>(Text(errorString)))
+                    paymentProviderListener.onError(StaticDefinedCollection<Type.Any>(Text(toErrorCode(e))))
                 }
             }
         )
